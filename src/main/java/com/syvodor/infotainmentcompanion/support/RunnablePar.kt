@@ -1,0 +1,8 @@
+package com.syvodor.infotainmentcompanion.support
+
+/**
+ * Callback taking one untyped argument; implementations must cast p themselves.
+ */
+interface RunnablePar {
+    fun run(p: Any)
+}
