@@ -16,6 +16,7 @@ import com.syvodor.infotainmentcompanion.data.ApplicationData
 import com.syvodor.infotainmentcompanion.data.FirebaseClass
 import com.syvodor.infotainmentcompanion.entities.MyCar
 import com.syvodor.infotainmentcompanion.http.ConnectionService
+import com.syvodor.infotainmentcompanion.support.ExceptionHandler
 import com.syvodor.infotainmentcompanion.support.QRCodeReader
 import com.syvodor.infotainmentcompanion.support.RunnablePar
 import com.syvodor.infotainmentcompanion.utils.Utility
@@ -41,6 +42,10 @@ class MainActivity : SSActivity() {
 
         // Replaced by each newly laid-out instance.
         mainActivity = this
+
+        // Installed once: later starts find it already in place.
+        if (Thread.getDefaultUncaughtExceptionHandler() !is ExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(ExceptionHandler())
 
         // Must come before setListeners and onConnect, whose findViewById calls need this layout.
         setContentView(R.layout.activity_main)

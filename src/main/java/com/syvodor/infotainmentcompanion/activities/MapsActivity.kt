@@ -80,6 +80,7 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
     internal lateinit var userLocationBtn: View
 
     public override fun initializeLayout() {
+        mapsActivity = this
         //Setup map UI
         createMap()
         setupViews()

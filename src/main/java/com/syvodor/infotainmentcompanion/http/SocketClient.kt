@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.google.gson.Gson
 import com.syvodor.infotainmentcompanion.activities.MainActivity
+import com.syvodor.infotainmentcompanion.http.NLSService.InputMessage
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
@@ -37,6 +38,8 @@ class SocketClient(val SERVER_IP: String, val context: Service) {
                 socket?.close()
                 output?.close()
                 input?.close()
+                // Ends messageListener's loop.
+                input = null
             }
         }
 

@@ -3,6 +3,6 @@ package com.syvodor.infotainmentcompanion.support
 /**
  * Callback taking one untyped argument; implementations must cast p themselves.
  */
-interface RunnablePar {
-    fun run(p: Any)
+fun interface RunnablePar {
+    fun run(p: Any?)
 }

@@ -15,9 +15,9 @@ object ToastSS {
         if(toast == null) {
             toast = Toast.makeText(context, text, Toast.LENGTH_SHORT).also { it.show() }
 
-            //Creo un nuovo thread che attende (Toast nuovo).getDuration() ms
+            //Creo un nuovo thread che attende il tempo in cui il toast resta visibile
             Thread {
-                Thread.sleep(toast!!.duration.toLong())
+                Thread.sleep(if (toast!!.duration == Toast.LENGTH_LONG) 3500L else 2000L)
 
                 //Quando passa il tempo di attesa elimino il toast
                 //per dare spazio al nuovo
