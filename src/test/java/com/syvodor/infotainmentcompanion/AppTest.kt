@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
-    private var carUnit: CarUnit? = null
-    val car get() = carUnit ?: CarUnit().also { carUnit = it }
+    val car = CarUnit()
 
     @Before
     fun freshProcess() {
@@ -38,7 +37,7 @@ abstract class AppTest {
     @After
     fun closeConnections() {
         ConnectionService.client?.isConnected = false
-        carUnit?.close()
+        car.close()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
