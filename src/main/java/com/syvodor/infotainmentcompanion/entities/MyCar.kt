@@ -18,8 +18,10 @@ class MyCar(
         get() = premiumDate > System.currentTimeMillis()
 
     companion object {
-        /** Forgets the car: plate and pin are cleared and the connection is closed.
-         * The main screen shows it is not connected. */
+        /**
+         * Forgets the car: plate and pin are cleared and the connection is closed. The main screen
+         * shows it is not connected.
+         */
         fun logout(activity: Activity) {
             ApplicationData.username = null
             ApplicationData.pin = null
