@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit.SECONDS
 
 class ConnectionTest : AppTest() {
@@ -37,10 +38,10 @@ class ConnectionTest : AppTest() {
         return service
     }
 
-    private fun startConnected(plate: String): MainActivity {
+    private fun startConnected(plate: String): ActivityController<MainActivity> {
         writeCar(plate, "1234", premium = true)
         storeCar(plate, "1234")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         runStartedService()
         return main
@@ -79,9 +80,13 @@ class ConnectionTest : AppTest() {
 
     @Test
     fun connectsToThePremiumCarWithTheSamePin() {
-        val main = startConnected("CN111AA")
+        val main = startConnected("CN111AA").get()
         assertNotNull(shadowOf(ConnectionService.client!!.context).lastForegroundNotification)
         assertScreen(main, connected = true)
+
+        car.close()
+        waitFor { ConnectionService.client == null }
+        assertScreen(main, connected = false)
 
         ApplicationData.pin = "0000"
         main.startConnectionService()
@@ -92,11 +97,11 @@ class ConnectionTest : AppTest() {
 
     @Test
     fun disconnectLogsOut() {
-        val main = startConnected("DS222BB")
+        val main = startConnected("DS222BB").get()
         main.findViewById<View>(R.id.main_disconnect).performClick()
 
         assertNull(ApplicationData.username)
-        assertEquals("null", ApplicationData.pin)
+        assertNull(ApplicationData.pin)
         assertTrue(car.closed.tryAcquire(5, SECONDS))
         assertEquals(ConnectionService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         idle()
@@ -105,7 +110,7 @@ class ConnectionTest : AppTest() {
 
     @Test
     fun premiumDateChangesDisconnectAndReconnect() {
-        startConnected("PW333CC")
+        val main = startConnected("PW333CC")
         val premiumDate = FirebaseDatabase.getInstance().getReference("cars/PW333CC/premiumDate")
 
         premiumDate.setValue(System.currentTimeMillis() - 1000)
@@ -116,6 +121,13 @@ class ConnectionTest : AppTest() {
         premiumDate.setValue(System.currentTimeMillis() + 3_600_000)
         idle()
         runStartedService()
+
+        main.recreate()
+        idle()
+        premiumDate.setValue(System.currentTimeMillis() + 7_200_000)
+        idle()
+        // One start from the new screen's first read, one from the change: none from the old screen.
+        assertEquals(2, generateSequence { shadowOf(app).nextStartedService }.count())
     }
 
     @Test

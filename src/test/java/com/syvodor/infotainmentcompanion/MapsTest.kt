@@ -2,6 +2,7 @@ package com.syvodor.infotainmentcompanion
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -26,7 +27,7 @@ class MapsTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
-    private fun openMap() = Robolectric.buildActivity(MapsActivity::class.java).setup().get().also { idle() }
+    private fun openMap() = Robolectric.buildActivity(MapsActivity::class.java).setup().also { idle() }
 
     private fun drag(view: View) {
         val now = SystemClock.uptimeMillis()
@@ -39,7 +40,8 @@ class MapsTest : AppTest() {
         writeCar("MP202KK", "1234", premium = true)
         storeCar("MP202KK", "1234")
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val maps = openMap()
+        val screen = openMap()
+        val maps = screen.get()
         val user = LatLng(45.0, 9.0)
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = user.latitude
@@ -69,18 +71,34 @@ class MapsTest : AppTest() {
         assertEquals(View.INVISIBLE, resetUser.visibility)
         maps.findViewById<View>(R.id.maps_resetcar).performClick()
         assertEquals(carAt, maps.googleMap.cameraPosition.target)
+
+        screen.destroy()
+        assertTrue(shadowOf(locationManager).locationUpdateListeners.isEmpty())
+        FirebaseDatabase.getInstance().getReference("cars/MP202KK/location")
+            .setValue(mapOf("latitude" to 46.0, "longitude" to 10.0))
+        idle()
+        assertEquals(carAt, maps.carLocMarker!!.position)
     }
 
     @Test
-    fun gpsOffAsksForItAndTurningItOnSetsLocationUpOnce() {
+    fun gpsOffAsksForItThenForPermissionAndCoarseIsEnough() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        val maps = openMap()
+        val maps = openMap().get()
         assertEquals(app.getString(R.string.request_permissions), latestToast())
         assertFalse(maps.isGpsSetup)
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
         idle()
+        assertEquals(MapsActivity.GEOLOCATION_PERMISSION_CODE, shadowOf(maps).lastRequestedPermission.requestCode)
+        maps.onRequestPermissionsResult(MapsActivity.GEOLOCATION_PERMISSION_CODE, arrayOf(), intArrayOf())
+        assertFalse(maps.isGpsSetup)
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        maps.onRequestPermissionsResult(MapsActivity.GEOLOCATION_PERMISSION_CODE,
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
         assertTrue(maps.isGpsSetup)
         assertEquals(1, shadowOf(locationManager).locationUpdateListeners.size)
     }

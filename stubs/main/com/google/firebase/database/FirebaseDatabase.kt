@@ -58,4 +58,8 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
     }
 
     fun addListenerForSingleValueEvent(listener: ValueEventListener) = post(listener)
+
+    fun removeEventListener(listener: ValueEventListener) {
+        synchronized(db) { db.listeners.remove(path to listener) }
+    }
 }

@@ -10,6 +10,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.syvodor.infotainmentcompanion.R
 import com.syvodor.infotainmentcompanion.data.ApplicationData
@@ -31,6 +32,8 @@ class MainActivity : SSActivity() {
     private lateinit var disconnectBtn : NeonButton
     private lateinit var moreBtn : NeonButton
     private lateinit var myCar : NeonButton
+    private var premiumReference: DatabaseReference? = null
+    private var premiumListener: ValueEventListener? = null
 
     override fun initializeLayout() {
         // Set first, before the ApplicationData reads later in this method.
@@ -160,8 +163,9 @@ class MainActivity : SSActivity() {
 
     private fun onPremiumAccountListener() {
         // Fires with the current value and again on every change. Each time it starts or stops the
-        // connection based on canConnect.
-        FirebaseClass.premiumDateReference?.addValueEventListener(object : ValueEventListener {
+        // connection based on canConnect. It is removed when this screen is destroyed.
+        premiumReference = FirebaseClass.premiumDateReference
+        premiumListener = premiumReference?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val myUsername = ApplicationData.username ?: return
 
@@ -178,6 +182,12 @@ class MainActivity : SSActivity() {
 
             override fun onCancelled(databaseError: DatabaseError) {}
         })
+    }
+
+    override fun onDestroy() {
+        premiumListener?.let { premiumReference?.removeEventListener(it) }
+        if (mainActivity == this) mainActivity = null
+        super.onDestroy()
     }
 
     fun requestPermissions() {

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.syvodor.infotainmentcompanion.R
 import com.syvodor.infotainmentcompanion.data.FirebaseClass
@@ -76,6 +77,10 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
         }
 
     internal lateinit var locationManager : FusedLocationProviderClient
+    private lateinit var locationCallback: LocationCallback
+    private val gpsReceiver = LocationProviderChangedReceiver()
+    private var carLocationReference: DatabaseReference? = null
+    private var carLocationListener: ValueEventListener? = null
     internal lateinit var carLocationBtn: View
     internal lateinit var userLocationBtn: View
 
@@ -128,7 +133,7 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
     }
 
     private fun setupBroadcastGpsReceiver() {
-        registerReceiver(LocationProviderChangedReceiver(), IntentFilter("android.location.PROVIDERS_CHANGED"))
+        registerReceiver(gpsReceiver, IntentFilter("android.location.PROVIDERS_CHANGED"))
     }
 
     private fun setupGPS(){
@@ -166,10 +171,10 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
 
     fun onGpsStatusChanged(isGpsEnabled: Boolean) {
         if(isGpsEnabled) {
-            // Only the first enable sets up location. Later toggles reuse the existing request.
+            // Only the first enable sets up location, through the permission check. Later toggles
+            // reuse the existing request.
             if(!isGpsSetup) {
-                setupUserLocation()
-                setupMap()
+                setupGPS()
             }
 
         }
@@ -186,8 +191,8 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == GEOLOCATION_PERMISSION_CODE) {
-            //Request permissions rejected
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED)
+            //Request permissions rejected (fine or coarse is enough; an empty result is a cancel)
+            if (grantResults.none { it == PackageManager.PERMISSION_GRANTED })
                 insufficientPermissions()
             else
                 setupUserLocation()
@@ -198,7 +203,8 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
     }
 
     private fun setupCarLocationListener(){
-        FirebaseClass.carLocationReference?.addValueEventListener(object : ValueEventListener {
+        carLocationReference = FirebaseClass.carLocationReference
+        carLocationListener = carLocationReference?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 //Called every time the car updates the location
                 val coordinate = dataSnapshot.getValue(LocationExtended::class.java) ?: return
@@ -223,7 +229,7 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
             priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
         }
 
-        val locationCallback = object : LocationCallback() {
+        locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
                 onLocationChanged(locationResult?.lastLocation)
             }
@@ -236,6 +242,14 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
         locationManager.lastLocation.addOnSuccessListener(this) { location : Location? ->
             onLocationChanged(location)
         }
+    }
+
+    override fun onDestroy() {
+        // Releases what onMapReady set up: the GPS receiver, the location updates and the car listener.
+        if (::googleMap.isInitialized) unregisterReceiver(gpsReceiver)
+        if (::locationManager.isInitialized) locationManager.removeLocationUpdates(locationCallback)
+        carLocationListener?.let { carLocationReference?.removeEventListener(it) }
+        super.onDestroy()
     }
 
     fun onLocationChanged(location: Location?) {
@@ -301,7 +315,8 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
 
         googleMap.setOnCameraMoveListener {
             // Each direction's start event fires once per gesture. Its flag stays set until an
-            // idle event sees the zoom changed in that same direction.
+            // idle event sees the zoom changed in that same direction. Animations start none.
+            if(lastCameraChangeReason != GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) return@setOnCameraMoveListener
             if(googleMap.cameraPosition.zoom > lastCameraPosition.zoom && !isZoomInStarted){
                 isZoomInStarted = true
                 onMapZoomInStartListener().invoke(googleMap.cameraPosition.zoom.toDouble())

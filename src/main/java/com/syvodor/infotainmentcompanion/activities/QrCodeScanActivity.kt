@@ -39,7 +39,7 @@ class QrCodeScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         grantResults: IntArray
     ) {
         if (requestCode == CAMERA_PERM_ID) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 startCamera()
             } else {
                 finish()
@@ -61,9 +61,8 @@ class QrCodeScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     }
 
     /**
-     * RESULT_OK is set before parsing, so the caller gets OK even when the payload is bad. A null
-     * text returns at once and skips finish(); a parse error is only logged and still reaches
-     * finish().
+     * RESULT_OK is set before parsing; a bad payload turns it to RESULT_CANCELED. A null text
+     * returns at once and skips finish(); a parse error is only logged and still reaches finish().
      */
     override fun handleResult(rawResult: Result?) {
         setResult(Activity.RESULT_OK, intent)
@@ -107,6 +106,7 @@ class QrCodeScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
             })
         } catch (e: Exception) {
             println(e.message)
+            setResult(Activity.RESULT_CANCELED)
         }
 
         finish()

@@ -33,8 +33,8 @@ object ApplicationData {
         }
         set(pin) {
             val editor = preferences?.edit()
-            // A null pin is written as the text "null", which the getter returns as is.
-            editor?.putString(PIN_ID, pin.toString())
+            // A null pin removes the stored one, so the getter returns null.
+            editor?.putString(PIN_ID, pin)
 
             editor?.apply()
         }

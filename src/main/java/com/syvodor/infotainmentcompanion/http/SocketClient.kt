@@ -79,7 +79,10 @@ class SocketClient(val SERVER_IP: String, val context: Service) {
                 val messageReceived = input?.readUTF() ?: continue
                 println("Messaggio ricevuto: $messageReceived.")
                 onMessageReceived(messageReceived)
-            } catch (ignored: IOException){}
+            } catch (e: IOException){
+                // The connection is lost (the car closed it): closing it here ends this loop.
+                if (isConnected) isConnected = false
+            }
         }
     }
 

@@ -42,12 +42,17 @@ object LocationServices {
 class FusedLocationProviderClient internal constructor(context: Context) {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
+    private val listeners = HashMap<LocationCallback, LocationListener>()
+
     /** Delivers each GPS fix to the callback, on the looper. */
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper) {
-        locationManager.requestLocationUpdates(
-            LocationManager.GPS_PROVIDER, request.interval, 0f,
-            LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }, looper
-        )
+        val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
+        listeners[callback] = listener
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, looper)
+    }
+
+    fun removeLocationUpdates(callback: LocationCallback) {
+        listeners.remove(callback)?.let(locationManager::removeUpdates)
     }
 
     val lastLocation: Task<Location>
