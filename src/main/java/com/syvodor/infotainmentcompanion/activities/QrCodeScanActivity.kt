@@ -62,7 +62,7 @@ class QrCodeScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     /**
      * RESULT_OK is set before parsing; a bad payload turns it to RESULT_CANCELED. A null text
-     * returns at once and skips finish(); a parse error is only logged and still reaches finish().
+     * returns at once and skips finish(); a parse error is logged and still reaches finish().
      */
     override fun handleResult(rawResult: Result?) {
         setResult(Activity.RESULT_OK, intent)
