@@ -133,7 +133,7 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
     }
 
     private fun setupBroadcastGpsReceiver() {
-        registerReceiver(gpsReceiver, IntentFilter("android.location.PROVIDERS_CHANGED"))
+        registerReceiver(gpsReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
     }
 
     private fun setupGPS(){

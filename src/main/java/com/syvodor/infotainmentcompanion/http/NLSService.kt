@@ -48,7 +48,7 @@ class NLSService : NotificationListenerService() {
         val extras = sbn.notification.extras
         val appName = APPS[pkg] ?: UNKNOWN
 
-        val rawTitle = extras.getString("android.title") ?: return null
+        val rawTitle = extras.getString(Notification.EXTRA_TITLE) ?: return null
         val title = rawTitle.split("(")[0].split(":")[0].trim()
         if(appName == title && pkg == ID_WHATSAPP) return null
 
@@ -59,11 +59,11 @@ class NLSService : NotificationListenerService() {
         pkgLastNotificationWhen[pkg] = sbn.notification.`when`
 
         // If the message is a whatsapp message in a group, extract the username
-        val text = if(pkg == ID_WHATSAPP && extras.getBoolean("android.isGroupConversation")) {
+        val text = if(pkg == ID_WHATSAPP && extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION)) {
             val username = rawTitle.split(":").last().trim()
-            "$username: ${extras.getString("android.text")?.trim() ?: return null}"
+            "$username: ${extras.getString(Notification.EXTRA_TEXT)?.trim() ?: return null}"
         }
-        else extras.getString("android.text")?.trim() ?: return null
+        else extras.getString(Notification.EXTRA_TEXT)?.trim() ?: return null
 
         val id = notifications.size
         val notificationObject = NotificationData(title, text, appName, pkg, id)
