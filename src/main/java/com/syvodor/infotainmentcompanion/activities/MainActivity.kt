@@ -76,7 +76,7 @@ class MainActivity : SSActivity() {
         val myUsername = ApplicationData.username ?: return
 
         FirebaseClass.getCarObject(myUsername, RunnablePar { data ->
-            val carObj = (data as MyCar)
+            val carObj = data as MyCar
 
             if (carObj.isPremium) {
                 if (carObj.pin == ApplicationData.pin) {

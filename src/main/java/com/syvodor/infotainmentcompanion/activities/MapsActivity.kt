@@ -221,7 +221,7 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
         // stream.
         isGpsSetup = true
 
-        var locationRequest = LocationRequest.create().apply {
+        val locationRequest = LocationRequest.create().apply {
             // Asks for a fix about every 1000 ms. The fastest interval caps the rate at the same
             // 1000 ms.
             interval = 1000

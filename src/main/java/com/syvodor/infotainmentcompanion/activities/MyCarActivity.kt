@@ -28,8 +28,7 @@ class MyCarActivity : SSActivity() {
                 navigateToCheckout()
             }
         }
-        // Throws ClassCastException if this view is not an ImageView.
-        carBrandIV = findViewById<View>(R.id.mycar_brand) as ImageView
+        carBrandIV = findViewById(R.id.mycar_brand)
 
         updateCarBrandLogo()
     }

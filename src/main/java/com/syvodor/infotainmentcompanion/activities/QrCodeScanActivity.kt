@@ -117,6 +117,6 @@ class QrCodeScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
          * Must match the request code used when asking for camera permission, or the result is
          * ignored here.
          */
-        val CAMERA_PERM_ID = 1005
+        const val CAMERA_PERM_ID = 1005
     }
 }

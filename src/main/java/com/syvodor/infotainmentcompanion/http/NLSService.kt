@@ -2,8 +2,6 @@ package com.syvodor.infotainmentcompanion.http
 
 import android.app.Notification
 import android.content.Intent
-import android.os.Bundle
-import android.os.IBinder
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import com.syvodor.infotainmentcompanion.R
@@ -13,10 +11,6 @@ class NLSService : NotificationListenerService() {
 
     class NotificationData(val title: String, val text: String, val appName: String, val packageName: String, val id: Int)
     class InputMessage(val message: String, val notificationId: Int, val packageName: String)
-
-    override fun onBind(intent: Intent?): IBinder? {
-        return super.onBind(intent)
-    }
 
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
         if(sbn == null) return
@@ -66,8 +60,7 @@ class NLSService : NotificationListenerService() {
         else extras.getString(Notification.EXTRA_TEXT)?.trim() ?: return null
 
         val id = notifications.size
-        val notificationObject = NotificationData(title, text, appName, pkg, id)
-        return notificationObject
+        return NotificationData(title, text, appName, pkg, id)
     }
 
     private fun sendNotificationToBroadcast(notificationData: NotificationData){

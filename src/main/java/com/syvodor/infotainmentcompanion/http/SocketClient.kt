@@ -103,12 +103,7 @@ class SocketClient(val SERVER_IP: String, val context: Service) {
             val intent = Intent()
             val replyContent = Bundle()
 
-
-            val remoteInput = action.remoteInputs
-
-
-
-            for (ri in remoteInput)
+            for (ri in action.remoteInputs)
                 replyContent.putCharSequence(ri.resultKey, msg)
 
             RemoteInput.addResultsToIntent(action.remoteInputs, intent, replyContent)

@@ -26,14 +26,13 @@ class CDialog(
         // Must come before setContentView: requesting a window feature once content is set throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.short_dialog)
-        val window = window
         // Transparent background so only the layout's own shape shows.
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // Throws if short_dialog lacks this id, taken from the glowbutton library's R.
         val parent = findViewById<ViewGroup>(com.smb.glowbutton.R.id.parent)!!
-        val titleTv = findViewById<View>(R.id.short_dialog_title) as TextView
-        val descriptionTv = findViewById<View>(R.id.short_dialog_description) as TextView
+        val titleTv = findViewById<TextView>(R.id.short_dialog_title)
+        val descriptionTv = findViewById<TextView>(R.id.short_dialog_description)
 
         titleTv.text = title
         descriptionTv.text = description
