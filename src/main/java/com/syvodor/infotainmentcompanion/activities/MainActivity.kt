@@ -31,7 +31,7 @@ class MainActivity : SSActivity() {
     private lateinit var connectBtn: NeonButton
     private lateinit var disconnectBtn : NeonButton
     private lateinit var moreBtn : NeonButton
-    private lateinit var myCar : NeonButton
+    private lateinit var myCarBtn : NeonButton
     private var premiumReference: DatabaseReference? = null
     private var premiumListener: ValueEventListener? = null
 
@@ -112,7 +112,7 @@ class MainActivity : SSActivity() {
                 Utility.navigateTo(this@MainActivity, InfoActivity::class.java)
             }
         }
-        myCar = findViewById<NeonButton>(R.id.main_mycar).apply {
+        myCarBtn = findViewById<NeonButton>(R.id.main_mycar).apply {
             setOnClickListener {
                 // With no username, this button opens the QR scanner instead of the car screen.
                 if(ApplicationData.username == null) {

@@ -76,7 +76,7 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
             field = value
         }
 
-    internal lateinit var locationManager : FusedLocationProviderClient
+    internal lateinit var locationClient : FusedLocationProviderClient
     private lateinit var locationCallback: LocationCallback
     private val gpsReceiver = LocationProviderChangedReceiver()
     private var carLocationReference: DatabaseReference? = null
@@ -235,11 +235,11 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
             }
         }
 
-        locationManager = LocationServices.getFusedLocationProviderClient(this)
-        locationManager.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+        locationClient = LocationServices.getFusedLocationProviderClient(this)
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
         // The cached last fix draws the marker right away, before the first periodic update
         // arrives.
-        locationManager.lastLocation.addOnSuccessListener(this) { location : Location? ->
+        locationClient.lastLocation.addOnSuccessListener(this) { location : Location? ->
             onLocationChanged(location)
         }
     }
@@ -247,7 +247,7 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
     override fun onDestroy() {
         // Releases what onMapReady set up: the GPS receiver, the location updates and the car listener.
         if (::googleMap.isInitialized) unregisterReceiver(gpsReceiver)
-        if (::locationManager.isInitialized) locationManager.removeLocationUpdates(locationCallback)
+        if (::locationClient.isInitialized) locationClient.removeLocationUpdates(locationCallback)
         carLocationListener?.let { carLocationReference?.removeEventListener(it) }
         super.onDestroy()
     }
@@ -361,25 +361,25 @@ class MapsActivity : SSActivity(), OnMapReadyCallback, MapInteractions {
         }
     }
 
-    override fun onMapZoomInStartListener(): (newRadius: Double) -> Unit  {
-        return { newRadius: Double ->
+    override fun onMapZoomInStartListener(): (zoom: Double) -> Unit  {
+        return { zoom: Double ->
             mapFollowsUser = false
         }
     }
 
-    override fun onMapZoomInEndListener(): (newRadius: Double) -> Unit {
-        return { newRadius: Double ->
+    override fun onMapZoomInEndListener(): (zoom: Double) -> Unit {
+        return { zoom: Double ->
             mapFollowsUser = false
         }
     }
 
-    override fun onMapZoomOutStartListener(): (newRadius: Double) -> Unit {
-        return {newRadius: Double ->
+    override fun onMapZoomOutStartListener(): (zoom: Double) -> Unit {
+        return {zoom: Double ->
             mapFollowsUser = false
         }
     }
 
-    override fun onMapZoomOutEndListener(): (centerLat: Double) -> Unit {
+    override fun onMapZoomOutEndListener(): (zoom: Double) -> Unit {
         return {
             mapFollowsUser = false
         }
